@@ -245,7 +245,7 @@ public class UpdateHelper {
 		batteryShineBitmap=BitmapFactory.decodeResource(context.getResources(),battFG[val]);
 	}
 	
-	private static int loadElem(int id,Context context){
+	static int loadElem(int id,Context context){
 		SharedPreferences prefs=context.getSharedPreferences(BatteryWidget.PREFS_NAME,0);
 		int value=-1;
 		if(prefs!=null)
