@@ -22,7 +22,7 @@ public class KittenBatteryActivity extends Activity {
 		prefs.edit().putInt("wasActivityLaunched",1).commit();
 		for(int i=0;i<bars.length;i++){
 			final int id=i;
-			SeekBar bar=(SeekBar)findViewById(bars[i]);
+			SeekBar bar=findViewById(bars[i]);
 			bar.setProgress(UpdateHelper.loadElem(i,this));
 			bar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
 				public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser){

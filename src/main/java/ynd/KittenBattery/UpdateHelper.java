@@ -56,7 +56,7 @@ public class UpdateHelper {
 		 int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		 // Converts the raw level to a percentage of the scale, e.g. level 45 with scale 50 gives
 		 // 90.
-		 int levelPercent = (int)(level * 100.0f / (float)scale);
+		 int levelPercent = (int)(level * 100.0f / scale);
 		 
 		 UpdateWidget(ctx,levelPercent,isCharging);
     }
@@ -110,9 +110,9 @@ public class UpdateHelper {
 			int color;			
 			// Charging is always green. Otherwise above 66 is green, 34 to 66 is yellow, and 33 or
 			// less is red.
-			if(charging || (float)level>66)
+			if(charging || level>66)
 				color=0xFF00FF00;
-			else if((float)level>33)
+			else if(level>33)
 				color=0xFFFFFF00;
 			else
 				color=0xFFFF0000;
@@ -133,10 +133,10 @@ public class UpdateHelper {
 				paint.setColor(color);
 				// The arc starts at 12 o'clock and sweeps 3.6 degrees per percent, e.g. 25% sweeps
 				// 90 degrees.
-				bitmapCanvas.drawArc(new RectF(45, 130+yOffset, 45+60, 190+yOffset), -90, (360f/100f)*(float)level, false, paint);
+				bitmapCanvas.drawArc(new RectF(45, 130+yOffset, 45+60, 190+yOffset), -90, (360f/100f)*level, false, paint);
 			}
 			if(currentBattery==3){
-				float lPerc=(float)level/100f;
+				float lPerc=level/100f;
 				int bitmapWidth=batteryBitmap.getWidth();
 				int bitmapHeight=batteryBitmap.getHeight();
 				// Source and destination are both cut to the level fraction, so the image is
@@ -260,14 +260,10 @@ public class UpdateHelper {
 	}
 	
 	private static boolean wasActivityLaunched(Context context){
-		boolean returnVal=false;
 		int value=0;
 		SharedPreferences prefs=context.getSharedPreferences(BatteryWidget.PREFS_NAME,0);
 		if(prefs!=null)
 			value=prefs.getInt("wasActivityLaunched",0);
-		if(value==1){
-			returnVal=true;
-		}
-		return returnVal;
+		return value==1;
 	}
 }
