@@ -18,7 +18,7 @@ public class KittenBatteryActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		final SharedPreferences prefs=getSharedPreferences(BatteryWidget.PREFS_NAME,0);
+		final SharedPreferences prefs=getSharedPreferences(BatteryWidget.PREFS_NAME,MODE_PRIVATE);
 		prefs.edit().putInt("wasActivityLaunched",1).commit();
 		for(int i=0;i<bars.length;i++){
 			final int id=i;

@@ -48,7 +48,7 @@ public class UpdateHelper {
 		 // A null receiver only reads the last sticky ACTION_BATTERY_CHANGED broadcast; nothing
 		 // stays registered.
 		 Intent batteryIntent = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		 int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, 1);
+		 int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 		 boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
 
 		 // Get the battery charge level
@@ -246,7 +246,7 @@ public class UpdateHelper {
 	}
 	
 	static int loadElem(int id,Context context){
-		SharedPreferences prefs=context.getSharedPreferences(BatteryWidget.PREFS_NAME,0);
+		SharedPreferences prefs=context.getSharedPreferences(BatteryWidget.PREFS_NAME,Context.MODE_PRIVATE);
 		int value=-1;
 		if(prefs!=null)
 			value=prefs.getInt("WidgetStyle"+id,-1);
@@ -261,7 +261,7 @@ public class UpdateHelper {
 	
 	private static boolean wasActivityLaunched(Context context){
 		int value=0;
-		SharedPreferences prefs=context.getSharedPreferences(BatteryWidget.PREFS_NAME,0);
+		SharedPreferences prefs=context.getSharedPreferences(BatteryWidget.PREFS_NAME,Context.MODE_PRIVATE);
 		if(prefs!=null)
 			value=prefs.getInt("wasActivityLaunched",0);
 		return value==1;

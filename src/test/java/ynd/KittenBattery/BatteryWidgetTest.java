@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -49,7 +50,7 @@ public class BatteryWidgetTest {
 	}
 	
 	void style(int battery){
-		app.getSharedPreferences(BatteryWidget.PREFS_NAME,0).edit().putInt("wasActivityLaunched",1).putInt("WidgetStyle2",battery).commit();
+		app.getSharedPreferences(BatteryWidget.PREFS_NAME,Context.MODE_PRIVATE).edit().putInt("wasActivityLaunched",1).putInt("WidgetStyle2",battery).commit();
 	}
 	
 	@Test
@@ -107,7 +108,7 @@ public class BatteryWidgetTest {
 		int [] values={12,3,2,1};
 		battery(45,50,BatteryManager.BATTERY_STATUS_DISCHARGING);
 		KittenBatteryActivity screen=Robolectric.setupActivity(KittenBatteryActivity.class);
-		SharedPreferences prefs=app.getSharedPreferences(BatteryWidget.PREFS_NAME,0);
+		SharedPreferences prefs=app.getSharedPreferences(BatteryWidget.PREFS_NAME,Context.MODE_PRIVATE);
 		assertEquals(1,prefs.getInt("wasActivityLaunched",0));
 		assertEquals(GREEN,shown().getPixel(26,190));
 		for(int i=0;i<4;i++)
